@@ -94,7 +94,6 @@ public class RapidSub {
 		alreadySetVars.clear();
 		loadData();
 	}
-	@SuppressWarnings("deprecation")
 	public static void loadData() {
 		BufferedReader br = null;
 		try {
